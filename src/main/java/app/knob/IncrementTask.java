@@ -1,0 +1,24 @@
+package app.knob;
+
+import java.util.TimerTask;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Runs on the timer thread and only hands each step to the Swing event thread.
+ */
+final class IncrementTask extends TimerTask {
+
+	final KnobPanel knob;
+
+	IncrementTask(KnobPanel knob) {
+		super();
+		this.knob = knob;
+	}
+	
+	@Override
+	final public void run() {
+		SwingUtilities.invokeLater(new IncrementRunnable(this));
+	}
+	
+}

@@ -1,0 +1,6 @@
+package app.meter;
+
+/**
+ * Empty helper type, has no members
+ */
+final class LevelMeterHelper {}

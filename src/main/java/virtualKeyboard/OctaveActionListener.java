@@ -1,0 +1,21 @@
+package virtualKeyboard;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards octave button actions, unchanged, to the panel's changeOctave handler.
+ */
+final class OctaveActionListener implements ActionListener {
+   private SynthControlPanel keyboard;
+   
+   OctaveActionListener(SynthControlPanel keyboard) {
+      this.keyboard = keyboard;
+   }
+   
+   @Override
+   public final void actionPerformed(ActionEvent e) {
+      keyboard.changeOctave(e);
+   }
+   
+}
