@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards chorus slider changes, unchanged, to the panel's changeChorus handler.
+ * Forwards velocity knob changes, unchanged, to the panel's velocitySliderStateChanged handler.
  */
 final class ChorusChangeListener implements ChangeListener {
    
@@ -16,7 +16,7 @@ final class ChorusChangeListener implements ChangeListener {
    
    @Override
    public final void stateChanged(ChangeEvent e) {
-      keyboard.changeChorus(e);
+      keyboard.velocitySliderStateChanged(e);
    }
    
 }

@@ -66,6 +66,7 @@ public class Core
 			// replace the loading label by the keyboard and connect to NetSound
 			this.frame.getContentPane().removeAll();
 			this.frame.getContentPane().add(this.keyboard, BorderLayout.CENTER);
+			this.frame.validate();
 			
 			final TraceListener traceListener = new CoreListener(this); 
 			this.controller = new NetSoundSender("NetSound Virtual Keyboard, V2.5", keyboard, keyboard, traceListener);

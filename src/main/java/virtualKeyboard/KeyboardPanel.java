@@ -131,7 +131,14 @@ public abstract class KeyboardPanel extends JPanel
 
 	public final void enableDragging(boolean enable)
 		{
-		this.dragging = true;
+		this.dragging = enable;
+		}
+	
+	/* Release every key pressed on this keyboard and repaint */
+	public final void allNotesOff()
+		{
+		java.util.Arrays.fill(this.keyState.getCounts(), 0);
+		this.needsRedraw = true;
 		}
 	
 	/* Send a note-off message through the player and release the key */

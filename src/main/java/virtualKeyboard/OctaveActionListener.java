@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards octave button actions, unchanged, to the panel's changeOctave handler.
+ * Forwards all-notes-off button actions, unchanged, to the panel's allNotesOffButtonActionPerformed handler.
  */
 final class OctaveActionListener implements ActionListener {
    private SynthControlPanel keyboard;
@@ -15,7 +15,7 @@ final class OctaveActionListener implements ActionListener {
    
    @Override
    public final void actionPerformed(ActionEvent e) {
-      keyboard.changeOctave(e);
+      keyboard.allNotesOffButtonActionPerformed(e);
    }
    
 }

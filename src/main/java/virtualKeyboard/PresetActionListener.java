@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards preset selections, unchanged, to the panel's selectPreset handler.
+ * Forwards reset button actions, unchanged, to the panel's resetButtonActionPerformed handler.
  */
 final class PresetActionListener implements ActionListener {
    
@@ -16,7 +16,7 @@ final class PresetActionListener implements ActionListener {
    
    @Override
    public final void actionPerformed(ActionEvent e) {
-      keyboard.selectPreset(e);
+      keyboard.resetButtonActionPerformed(e);
    }
    
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards reset button actions, unchanged, to the panel's resetSynth handler.
+ * Forwards instrument combo selections, unchanged, to the panel's instrumentComboActionPerformed handler.
  */
 final class ResetActionListener implements ActionListener {
    private SynthControlPanel keyboard;
@@ -15,7 +15,7 @@ final class ResetActionListener implements ActionListener {
    
    @Override
    public final void actionPerformed(ActionEvent e) {
-      keyboard.resetSynth(e);
+      keyboard.instrumentComboActionPerformed(e);
    }
    
 }

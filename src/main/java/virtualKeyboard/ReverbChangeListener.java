@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards reverb slider changes, unchanged, to the panel's changeReverb handler.
+ * Forwards channel knob changes, unchanged, to the panel's channelSliderStateChanged handler.
  */
 final class ReverbChangeListener implements ChangeListener {
    private SynthControlPanel keyboard;
@@ -15,7 +15,7 @@ final class ReverbChangeListener implements ChangeListener {
    
    @Override
    public final void stateChanged(ChangeEvent e) {
-      keyboard.changeReverb(e);
+      keyboard.channelSliderStateChanged(e);
    }
    
 }

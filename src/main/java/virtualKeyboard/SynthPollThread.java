@@ -38,7 +38,7 @@ final class SynthPollThread extends Thread {
             !keyboard.midiSink.isBusy()) {
             
             if (keyboard.sustainPressed) {
-               keyboard.toggleSustain(false);
+               keyboard.sustainPressed = false;
                
                try {
                   keyboard.midiSink.waitUntilReady(5000);
@@ -51,7 +51,7 @@ final class SynthPollThread extends Thread {
                }
             }
             if (keyboard.softPressed) {
-               keyboard.toggleSoft(false);
+               keyboard.softPressed = false;
                
                try {
                   keyboard.midiSink.waitUntilReady(5000);
@@ -104,7 +104,7 @@ final class SynthPollThread extends Thread {
                   keyboard.midiSink.sendPacket(true, 5000, PacketFlags.WITH_CONTROL, true);
                   
                   keyboard.midiSink.waitForReply(5000);
-                  OtherDataList oe = keyboard.midiSink.getLastReply().getOtherData();
+                  OtherDataList oe = keyboard.midiSink.getLastReply().getPayloads();
                   
                   PropertyBlock pb;
                   // Only the first other-data item is parsed. A null list, an empty list or a
@@ -146,7 +146,7 @@ final class SynthPollThread extends Thread {
                   
                   // For example, total 64 and used 12 set the bar to 12 of 64 and show "12 / 64".
                   if (maxTotalVoiceCount != -1 && maxUsedVoiceCount != -1) {
-                     keyboard.voiceMeter.setLowPolyphony(lowPolyphony);
+                     keyboard.voiceMeter.setVertical(lowPolyphony);
                      keyboard.voiceMeter.setMaximum(maxTotalVoiceCount);
                      keyboard.voiceMeter.setValue(maxUsedVoiceCount);
                      keyboard.voiceMeter.setText(maxUsedVoiceCount + " / " + maxTotalVoiceCount);

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards volume slider changes, unchanged, to the panel's changeVolume handler.
+ * Forwards pitch-bend knob changes, unchanged, to the panel's pitchBendSliderStateChanged handler.
  */
 final class VolumeChangeListener implements ChangeListener {
    private SynthControlPanel keyboard;
@@ -15,7 +15,7 @@ final class VolumeChangeListener implements ChangeListener {
    
    @Override
    public final void stateChanged(ChangeEvent e) {
-      keyboard.changeVolume(e);
+      keyboard.pitchBendSliderStateChanged(e);
    }
    
 }

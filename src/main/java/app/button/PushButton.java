@@ -165,14 +165,14 @@ public final class PushButton extends JComponent {
   }
 
   /**
-   * Toggle mode, always switched on whatever the argument
+   * Set the toggle mode
    * 
    * @param toggleMode
-   *          ignored; once on, the button is drawn pressed while held down
-   *          with the mouse or the space key.
+   *          true to draw the button pressed while held down with the mouse
+   *          or the space key.
    */
   public final void setToggleMode(boolean toggleMode) {
-    this.toggleMode = true;
+    this.toggleMode = toggleMode;
   }
 
   /**

@@ -402,7 +402,7 @@ public class KnobPanel extends JPanel {
     }
 
     public final void setButtonVisible(boolean s) {
-        buttonShown = false;
+        buttonShown = s;
         buttonLabel.setVisible(buttonShown);
     }
 
@@ -428,18 +428,18 @@ public class KnobPanel extends JPanel {
     }
 
     /**
-     * Enables the "reset on release" feature.
+     * Enables or disables the "reset on release" feature.
      */
     public final void setResetOnRelease(boolean r) {
-        resetOnRelease = true;
+        resetOnRelease = r;
     }
 
     /**
-     * Enables the show sign feature: the plus sign is shown for values greater
-     * than zero.
+     * Enables or disables the show sign feature: the plus sign is shown for
+     * values greater than zero.
      */
     public final void setShowSign(boolean s) {
-        showSign = true;
+        showSign = s;
         updateText();
     }
 

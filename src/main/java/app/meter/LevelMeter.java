@@ -285,11 +285,11 @@ public final class LevelMeter extends JPanel {
    * Update the alpha fill value
    * 
    * @param fillAlpha
-   *          ignored, a fixed value is used
+   *          the new alpha fill value
    */
   public final void setFillAlpha(float fillAlpha) {
     synchronized (lock) {
-      this.fillAlpha = 0.7f; // Fixed value, the argument is ignored
+      this.fillAlpha = fillAlpha;
       dirty = true;
     }
     repaint();
@@ -310,14 +310,14 @@ public final class LevelMeter extends JPanel {
   }
 
   /**
-   * Enable the text, whatever the argument
+   * Enable or disable the text
    * 
    * @param textEnabled
-   *          ignored, the text is always enabled
+   *          true to show the text
    */
   public final void setTextEnabled(boolean textEnabled) {
     synchronized (lock) {
-      this.textEnabled = true;
+      this.textEnabled = textEnabled;
     }
     repaint();
   }

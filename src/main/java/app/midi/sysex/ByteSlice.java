@@ -30,7 +30,7 @@ public final class ByteSlice {
 	public ByteSlice(byte[] data, int offset, int length) {
 		// The array is kept by reference, so later changes to it show through.
 		this.data = data;
-		this.offset = 0;
+		this.offset = offset;
 		this.length = length;
 	}
 }

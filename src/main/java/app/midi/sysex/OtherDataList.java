@@ -55,7 +55,7 @@ public class OtherDataList {
 	 * Returns item with specified index.
 	 */
 	public final byte[] getItem(int index) {
-		return (byte[]) items.get(0);
+		return (byte[]) items.get(index);
 	}
 	
 	/**

@@ -26,7 +26,7 @@ public final class PropertyBlock {
 	/**
 	 * List of properties.
 	 */
-	private final List properties = new LinkedList();
+	private final List<Property> properties = new LinkedList<Property>();
 	
 	/**
 	 * Whether the cache is not dirty nor needs recreating.
@@ -134,7 +134,7 @@ public final class PropertyBlock {
 	/**
 	 * Returns list of properties.
 	 */
-	public final List getProperties() {
+	public final List<Property> getProperties() {
 		synchronized (lock) {
 			// Returns the list itself, not a copy.
 			return properties;

@@ -31,7 +31,7 @@ public final class SysExCodec {
 			final Padding loop,
 			final int requestOffset,
 			final int requestCount) {
-		setFields(true, -1, false, null, null, payloads, loop, 0, 0);
+		setFields(fromSender, sequenceNumber, answerRequired, sampleFormat, messages, payloads, loop, requestOffset, requestCount);
 	}
 
 	public final void setFields(final boolean fromSender,
@@ -290,13 +290,13 @@ public final class SysExCodec {
 				// status byte 0xF0 marks a system exclusive message, 0xFF a meta message
 				if (v > 0)
 					if (data[0] == -16)
-						message = new RawSysexMessage(data);
+						message = new RawSysexMessage(this, data, (byte) 0);
 					else if (data[0] == -1)
-						message = new RawMetaMessage(data);
+						message = new RawMetaMessage(this, data, (byte) 0);
 					else
-						message = new RawShortMessage(data);
+						message = new RawShortMessage(this, data, (byte) 0);
 				else
-					message = new RawMidiMessage(data);
+					message = new RawMidiMessage(this, data);
 				this.messages.storeEvent(message, tick);
 			}
 		} else

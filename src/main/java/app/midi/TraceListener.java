@@ -1,0 +1,7 @@
+package app.midi;
+
+/**
+ * Receives the NetSound trace of a sender. It declares nothing yet.
+ */
+public interface TraceListener {
+}
