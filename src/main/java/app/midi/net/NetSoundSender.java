@@ -36,7 +36,7 @@ public final class NetSoundSender {
 	/**
 	 * Host of the NetSound server.
 	 */
-	public static final String HOST = "localhost";
+	private static final String HOST = "localhost";
 	
 	/**
 	 * TCP port of the NetSound server.
