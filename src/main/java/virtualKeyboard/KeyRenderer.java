@@ -16,7 +16,7 @@ public class KeyRenderer
 	// image index per key: 0 = idle, 1 = pressed, 2 = key not available
 	private static BufferedImage[] cImages = null;
 	/**
-	 * All instances share these arrays. The first constructor loads them once.
+	 * All instances share these arrays. A constructor loads them until one load completes.
 	 */
 	private static BufferedImage[] sharpImages = null;
 	private static BufferedImage[] dImages = null;
@@ -42,8 +42,9 @@ public class KeyRenderer
 		super();
 
 		// Each key image must exist for states 0..2. A missing resource aborts construction with
-		// an IOException that names the file.
-		if (cImages == null)
+		// an IOException that names the file, and the next constructor loads them again, since the
+		// last image (c2_2) is only set once every other image is loaded.
+		if (cImages == null || c2Images[2] == null)
 			{
 			KeyRenderer.cImages = new BufferedImage[3];
 			KeyRenderer.sharpImages = new BufferedImage[3];

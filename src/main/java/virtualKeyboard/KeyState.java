@@ -29,7 +29,7 @@ public final class KeyState
 	// public and protected methods
 	// ============================================================================================
 
-	public final void press(int nr)
+	public final synchronized void press(int nr)
 		{
 		// Counting lets a note be held more than once. It stays pressed until every press is
 		// released.
@@ -37,7 +37,7 @@ public final class KeyState
 		this.changed = true;
 		}
 	
-	public final void release(int nr)
+	public final synchronized void release(int nr)
 		{
 		// Releases at zero are ignored, so unmatched note-offs never push a count below zero.
 		if (this.counts[nr] > 0) 
@@ -47,7 +47,7 @@ public final class KeyState
 			}
 		}
 	
-	public final void setState(int nr, boolean state)
+	public final synchronized void setState(int nr, boolean state)
 		{
 		if (state != this.states[nr]) this.changed = true;
 		this.states[nr] = state;
@@ -66,7 +66,7 @@ public final class KeyState
 		return this.states;
 		}
 	
-	public final boolean consumeChanged()
+	public final synchronized boolean consumeChanged()
 		{
 		boolean result = this.changed;
 		this.changed = false;

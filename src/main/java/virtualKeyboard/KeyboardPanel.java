@@ -31,7 +31,7 @@ public abstract class KeyboardPanel extends JPanel
 
 	// redraw thread and control flags
 	private final Thread				redrawThread;
-	boolean								stopped					= false;
+	volatile boolean					stopped					= false;
 	boolean								needsFullRedraw			= false;
 	
 	int lastX = 0;
@@ -227,6 +227,7 @@ public abstract class KeyboardPanel extends JPanel
 		Graphics g = buffer.getGraphics();
 		g.setColor(Color.black);
 		g.fillRect(0, 0, width, height);
+		g.dispose();
 		this.buffer = buffer;
 		}
 	

@@ -62,6 +62,7 @@ final class RedrawThread extends Thread
 					// On a full redraw initial is true, so subclasses can force every key to be
 					// drawn onto the cleared buffer.
 					this.panel.paintKeys(g, pWidth, pHeight, this.panel.needsFullRedraw);
+					g.dispose();
 
 					this.panel.needsRedraw = false;
 					this.panel.needsFullRedraw = false;

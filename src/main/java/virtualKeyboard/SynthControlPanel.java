@@ -61,7 +61,7 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
     /**
      * Must be requested=true to stop the poll thread, set true "running" when started and set false when stopped
      */
-    boolean stopRequested = false, running = false;
+    volatile boolean stopRequested = false, running = false;
     /**
      * While this is null or not connected, sendMessage drops messages instead of queueing them.
      */

@@ -114,6 +114,15 @@ public class ServerTest
 		panel.velocitySlider.setValue(33);
 		Ui.click(panel.instrument, 355, 50);
 		assertEquals("note on channel 10 note 60 velocity 33", expect("note"));
+
+		// without dragging mode only the key under the mouse plays
+		panel.instrument.enableDragging(false);
+		Ui.mouse(panel.instrument, MouseEvent.MOUSE_PRESSED, 355, 50, 0);
+		Ui.mouse(panel.instrument, MouseEvent.MOUSE_DRAGGED, 375, 50, 0);
+		expect("note on channel 10 note 60");
+		assertEquals("note off channel 10 note 60 velocity 127", expect("note"));
+		assertEquals("note on channel 10 note 64 velocity 33", expect("note"));
+		Ui.mouse(panel.instrument, MouseEvent.MOUSE_RELEASED, 375, 50, 0);
 		}
 
 	@Test

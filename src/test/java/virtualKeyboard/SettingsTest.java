@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 
 public class SettingsTest
@@ -52,6 +53,27 @@ public class SettingsTest
 		assertEquals(10, again.windowLeft);
 		assertEquals(812, again.windowWidth);
 		assertEquals(6, again.windowState);
+		}
+
+	@Test
+	public void savingOverAFileOnAnotherFileSystemKeepsIt() throws IOException
+		{
+		File other = new File("/dev/shm/test-VirtualKeyboard.cfg");
+		Assume.assumeTrue(other.getParentFile().isDirectory());
+		Files.write(other.toPath(), "Type=1\n".getBytes("UTF-8"));
+		try
+			{
+			Settings settings = new Settings(other.getPath());
+			settings.channel = 4;
+			settings.save();
+			Settings again = new Settings(other.getPath());
+			assertEquals(1, again.type);
+			assertEquals(4, again.channel);
+			}
+		finally
+			{
+			other.delete();
+			}
 		}
 
 	@Test

@@ -281,6 +281,7 @@ public final class PushButton extends JComponent {
       // A size of w-5 by h-5 from (2,2) puts the dotted rectangle on the outer rows and columns of
       // the face, just inside the bevel.
       g2.drawRect(2, 2, w - 5, h - 5);
+      g2.dispose();
     }
   }
 

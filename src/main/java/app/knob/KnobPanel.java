@@ -215,6 +215,7 @@ public class KnobPanel extends JPanel {
         g.setColor(faceColor);
         g.fillOval(0, 0, 26, 26);
         g.drawImage(topShadowImage, 0, 0, null);
+        g.dispose();
 
         // set correct image
         renderImage();
@@ -310,7 +311,7 @@ public class KnobPanel extends JPanel {
             updateText();
             // fire event
             for (ChangeListener l : changeListeners) {
-                ChangeEvent evt = null;
+                ChangeEvent evt = new ChangeEvent(this);
                 l.stateChanged(evt);
             }
         }
@@ -550,6 +551,7 @@ public class KnobPanel extends JPanel {
             // The body cycles through 16 frames, while the mark uses all 121 positions.
             g.drawImage(bodyImages[ci % 16], 4, 5, null);
             g.drawImage(markImages[ci], 4, 5, null);
+            g.dispose();
         }
     }
 
@@ -656,8 +658,8 @@ public class KnobPanel extends JPanel {
 
     /**
      * One timer per panel drives the button auto-repeat; repeatTask holds the running task so a
-     * release can cancel it.
+     * release can cancel it. Its thread is a daemon, so it does not keep the program running.
      */
-    final Timer timer = new Timer();
+    final Timer timer = new Timer(true);
     TimerTask repeatTask;
 }

@@ -574,6 +574,7 @@ public final class LevelMeter extends JPanel {
             g2.setColor(textColor);
             g2.drawString(textToDraw, tx, ty);
           }
+          g2.dispose();
         }
 
         // Update the copy of the current parameters

@@ -37,7 +37,7 @@ public class ByteQueue {
     }
 
     /**
-     * Načte bytes ze vstupního streamu.
+     * Načte bytes ze vstupního streamu, na konci streamu méně než len.
      *
      * @param in  vstupní stream
      * @param len počet bytů ke čtení
@@ -55,7 +55,8 @@ public class ByteQueue {
 
         // If the data runs past the end of the array, it is split in two parts. For example, head
         // 8000 and len 500 give 192 bytes at 8000..8191, then 308 bytes at 0..307, and head
-        // becomes 308.
+        // becomes 308. Fewer bytes than len are stored when the stream ends first.
+        int done;
         if (this.head + len > this.maxSize) {
 
             /* Pokud není ve frontě momentálně dost místa pro najednou vložené všechny bytes, je nutné je uložit postupně,
@@ -66,18 +67,20 @@ public class ByteQueue {
             final int lastPartOfQueue = this.maxSize - this.head;
 
             /* Kopírování */
-            in.read(this.queue, this.head, lastPartOfQueue);
+            done = in.readNBytes(this.queue, this.head, lastPartOfQueue);
 
             /* Výpočet zbylého místa k dopsání */
             int read = len - lastPartOfQueue;
 
-            /* Zbývající věci se ukládají na "nultou" pozici */
-            in.read(this.queue, 0, read);
-            this.head = read;
+            /* Zbývající věci se ukládají na "nultou" pozici, jen pokud první část byla přečtena celá */
+            if (done == lastPartOfQueue) {
+                done += in.readNBytes(this.queue, 0, read);
+            }
+            this.head = (this.head + done) % this.maxSize;
         } else {
             /* Bytes se vejdou za aktuální pozici fronty, je možné je uložit najednou */
-            in.read(this.queue, this.head, len);
-            this.head += len;
+            done = in.readNBytes(this.queue, this.head, len);
+            this.head += done;
             // Landing exactly on the end moves head back to 0, so head always stays within
             // 0..8191.
             if (this.head == this.maxSize) {
@@ -85,8 +88,8 @@ public class ByteQueue {
             }
         }
 
-        // count grows by the requested len, which is the same amount the check above tested.
-        this.count += len;
+        // count grows by the bytes actually read, at most the len that the check above tested.
+        this.count += done;
     }
 
     /**

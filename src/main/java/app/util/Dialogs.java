@@ -173,7 +173,8 @@ public final class Dialogs {
         } else if (parent instanceof Dialog) {
             dialog = new JDialog((Dialog) parent, title, true);
         } else {
-            // Parents that are not a Frame or a Dialog get a new hidden frame as owner.
+            // Parents that are not a Frame or a Dialog get a new hidden frame as owner, disposed
+            // once the dialog closes.
             dialog = new JDialog(new JFrame("Null or unrecognized parent"), title, true);
         }
 
@@ -200,6 +201,9 @@ public final class Dialogs {
 
         // The dialog is modal, so this blocks until one of the listeners disposes it.
         dialog.setVisible(true);
+        if (dialog.getOwner() != parent) {
+            dialog.getOwner().dispose();
+        }
 
         // The listeners store the chosen button in the pane's initial value, so that value is the
         // result.

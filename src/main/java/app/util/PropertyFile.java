@@ -135,10 +135,11 @@ public final class PropertyFile {
     public final void save(final String filename) throws IOException {
         File remFile = new File(filename);
         final String tmpFileName;
-        // An existing readable file is first written to "$TEMP_" plus the current milliseconds, a
-        // name relative to the working directory. Otherwise the target is written directly.
+        // An existing readable file is first written to "$TEMP_" plus the current milliseconds, in
+        // the target's own folder, so the rename below stays on one file system. Otherwise the
+        // target is written directly.
         if (remFile.exists() && remFile.isFile() && remFile.canRead()) {
-            tmpFileName = "$TEMP_" + System.currentTimeMillis();
+            tmpFileName = new File(remFile.getAbsoluteFile().getParentFile(), "$TEMP_" + System.currentTimeMillis()).getPath();
         } else {
             tmpFileName = filename;
         }

@@ -3,6 +3,7 @@ package app.meter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -71,6 +72,18 @@ public class SettersTest {
 		assertFalse(Arrays.equals(paint(meter(false, 0.3f)), paint(meter(false, 0.7f))));
 
 		assertEquals(5, new ByteSlice(new byte[10], 5, 3).offset);
+	}
+
+	@Test
+	public void knobEventsNameTheKnobAndItsTimerLetsTheProgramEnd() {
+		KnobPanel knob = new KnobPanel();
+		knob.addChangeListener(e -> assertSame(knob, e.getSource()));
+		knob.setValue(7);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-")) {
+				assertTrue(t.isDaemon());
+			}
+		}
 	}
 
 	private static LevelMeter noText() {

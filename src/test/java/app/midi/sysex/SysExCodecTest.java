@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import javax.sound.midi.ShortMessage;
@@ -12,6 +13,7 @@ import javax.sound.midi.ShortMessage;
 import org.junit.Test;
 
 import app.midi.ProtocolException;
+import app.util.ByteQueue;
 
 public class SysExCodecTest {
 
@@ -65,5 +67,15 @@ public class SysExCodecTest {
 		items.storeItem(new byte[] { 1 });
 		items.storeItem(new byte[] { 2, 3 });
 		assertArrayEquals(new byte[] { 2, 3 }, items.getItem(1));
+	}
+
+	@Test
+	public void queueHoldsOnlyTheBytesTheStreamHad() throws Exception {
+		ByteQueue queue = new ByteQueue(8192);
+		queue.readFrom(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), 5);
+		assertEquals(3, queue.size());
+		queue.discard();
+		queue.discard();
+		assertEquals(3, queue.peek());
 	}
 }
