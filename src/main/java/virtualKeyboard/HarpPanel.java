@@ -63,7 +63,7 @@ public class HarpPanel extends KeyboardPanel {
      * Holds the sustain state the pedal was last drawn with, so paintKeys can tell when it
      * changed.
      */
-    private boolean pedalDown = true;        // last drawn pedal state
+    private boolean lastPedalState = true;        // last drawn pedal state
     /**
      * Current Sharps/Flats state of keys. All false=all Sharp symbols not lit.
      */
@@ -72,7 +72,7 @@ public class HarpPanel extends KeyboardPanel {
      * Indicates whether given key is currently drawn as pressed (to avoid repaint of already correctly drawn keys).
      */
     private final boolean[] drawnKeyState = new boolean[34],
-            drawnSustainState = new boolean[34], drawnSharpState;
+            drawnActiveState = new boolean[34], drawnSharpState;
     /**
      * Semitone offset of each harp key from MIDI note 48
      */
@@ -115,8 +115,8 @@ public class HarpPanel extends KeyboardPanel {
      * Every per-key array holds 34 entries, one per string. The loops here and in paintKeys and
      * handleKey hard-code 34, so changing the string count means changing all of them.
      */
-    public HarpPanel(SynthControlPanel owner, KeyState noteListener, boolean sustain) {
-        super(owner, noteListener, sustain);
+    public HarpPanel(SynthControlPanel owner, KeyState keyState, boolean sustain) {
+        super(owner, keyState, sustain);
         pedalBounds = new Rectangle(-1, -1, 0, 0);
         sharpToggled = new boolean[34];
         drawnSharpState = new boolean[34];
@@ -157,7 +157,7 @@ public class HarpPanel extends KeyboardPanel {
                 boolean sharp = sharpToggled[index];
                 drawKey(g, index, on, active, sharp);
                 drawnKeyState[index] = on;
-                drawnSustainState[index] = active;
+                drawnActiveState[index] = active;
                 drawnSharpState[index] = sharp;
                 index++;
             }
@@ -169,10 +169,10 @@ public class HarpPanel extends KeyboardPanel {
                 boolean sharp=sharpToggled[index];
                 // A key is repainted only when its sound, mouse or sharp state differs from what
                 // was last drawn. Each repaint records the new state.
-                if(on!=drawnKeyState[index]||active!=drawnSustainState[index]||sharp!=drawnSharpState[index]){
+                if(on!=drawnKeyState[index]||active!=drawnActiveState[index]||sharp!=drawnSharpState[index]){
                     drawKey(g,index,on,active,sharp);
                     drawnKeyState[index]=on;
-                    drawnSustainState[index]=active;
+                    drawnActiveState[index]=active;
                     drawnSharpState[index]=sharp;
                 }
                 ++index;
@@ -180,7 +180,7 @@ public class HarpPanel extends KeyboardPanel {
         }
         // The pedal is repainted only on a full redraw or after sustain changed since the last
         // paint.
-        if (fullRedraw || isSustainOn() != pedalDown) {        // draw sustain pressed state if needed
+        if (fullRedraw || isSustainOn() != lastPedalState) {        // draw sustain pressed state if needed
             pedalBounds.x = originX + 170;
             pedalBounds.y = originY + 503;
             pedalBounds.width = 101;
@@ -189,7 +189,7 @@ public class HarpPanel extends KeyboardPanel {
             g.setColor(Color.BLACK);
             g.fillRect(pedalBounds.x, pedalBounds.y, pedalBounds.width, pedalBounds.height);
             g.drawImage(pedalImages[isSustainOn() ? 1 : 0], pedalBounds.x, pedalBounds.y, null);
-            pedalDown = isSustainOn();
+            lastPedalState = isSustainOn();
         }
     }
 
@@ -198,48 +198,48 @@ public class HarpPanel extends KeyboardPanel {
      *
      * @param x        mouse pos
      * @param y        mouse pos
-     * @param released true=mouse button released
+     * @param dragOnly true=mouse dragged, false=mouse button pressed
      */
     @Override
-    protected final void handleKey(int x, int y, boolean released) {
-        int keyX;
-        // The pedal reacts to presses only, so a release over it does not toggle sustain a second
+    protected final void handleKey(int x, int y, boolean dragOnly) {
+        int key;
+        // The pedal reacts to presses only, so dragging over it does not toggle sustain a second
         // time.
-        if (!released && pedalBounds.contains(x, y)) {    // pedal pressed
+        if (!dragOnly && pedalBounds.contains(x, y)) {    // pedal pressed
             toggleSustain();
             pressedKey = -1;
         } else {    // key pressed?
             x -= originX;
             y -= originY;
             int foundKey = -1;
-            keyX = 0;
-            while (keyX < 34) {
+            key = 0;
+            while (key < 34) {
                 // Key hit box: 4 px either side of the string, from 10 px below the label down to
                 // the string's bottom. Neighbouring centres share an edge column (74+4 = 82-4 =
                 // 78), and the lower index wins because the loop stops at the first match.
-                if (x >= keyCenterX[keyX] - 4 && x <= keyCenterX[keyX] + 4 && y >= keyLabelY[keyX] + 10
-                        && y <= keyBottomY[keyX]) {
-                    foundKey = keyX;
+                if (x >= keyCenterX[key] - 4 && x <= keyCenterX[key] + 4 && y >= keyLabelY[key] + 10
+                        && y <= keyBottomY[key]) {
+                    foundKey = key;
                     break;
                 }
-                ++keyX;
+                ++key;
             }
             if (foundKey == -1) {                // no key found - stop pressed key
-                // Leaving every string ends the mouse note, on release as well as on drag.
-                stopNote2(pressedKey);            // stops even if released
+                // Leaving every string ends the mouse note, on press as well as on drag.
+                releaseKey(pressedKey);            // stops even if dragged
                 pressedKey = -1;
-                if (!released) {
+                if (!dragOnly) {
                     foundKey = -1;
-                    keyX = 0;
-                    while (keyX < 34) {            // find if sharp pressed
+                    key = 0;
+                    while (key < 34) {            // find if sharp pressed
                         // Sharp hit box: 3 px either side, from label-6 to label+8. It ends above
                         // the key box, which starts at label+10, so no point hits both.
-                        if (x >= keyCenterX[keyX] - 3 && x <= keyCenterX[keyX] + 3 && y >= keyLabelY[keyX] - 6
-                                && y <= keyLabelY[keyX] + 8) {
-                            foundKey = keyX;
+                        if (x >= keyCenterX[key] - 3 && x <= keyCenterX[key] + 3 && y >= keyLabelY[key] - 6
+                                && y <= keyLabelY[key] + 8) {
+                            foundKey = key;
                             break;
                         }
-                        ++keyX;
+                        ++key;
                     }
                     if (foundKey != -1) {    // toggle all keys with same note with found
                         // The new state comes from the clicked key and is written to every key
@@ -248,16 +248,16 @@ public class HarpPanel extends KeyboardPanel {
                         // 29, 41 and 53.
                         boolean newSharp = !sharpToggled[foundKey];
                         foundKey = keyNoteOffsets[foundKey] % 12;
-                        int foundKey2 = 0;
-                        while (foundKey2 < 34) {
-                            if (keyNoteOffsets[foundKey2] % 12 == foundKey) sharpToggled[foundKey2] = newSharp;
-                            ++foundKey2;
+                        int otherKey = 0;
+                        while (otherKey < 34) {
+                            if (keyNoteOffsets[otherKey] % 12 == foundKey) sharpToggled[otherKey] = newSharp;
+                            ++otherKey;
                         }
                         requestRedraw();
                     }
                 }
             } else if (pressedKey != foundKey) {    // start playing pressed key and (if different) stop previous
-                stopNote2(pressedKey);
+                releaseKey(pressedKey);
                 pressedKey = foundKey;
                 // Marks the string as mouse-held so drawKey gives it the pressed colour.
                 keyActive[foundKey] = true;
@@ -269,7 +269,7 @@ public class HarpPanel extends KeyboardPanel {
     @Override
     protected final void onRelease() {    // stop the key pressed with the mouse
         // Covers a release that handleKey did not see, clearing the held key in every case.
-        stopNote2(pressedKey);
+        releaseKey(pressedKey);
         pressedKey = -1;
     }
 
@@ -329,7 +329,7 @@ public class HarpPanel extends KeyboardPanel {
      *
      * @param index key which is to be stopped
      */
-    private void stopNote2(int index) {
+    private void releaseKey(int index) {
         // pressedKey is -1 when nothing is held, so callers pass it without checking.
         if(index>=0){
             keyActive[index]=false;

@@ -70,7 +70,7 @@ public abstract class KeyboardPanel extends JPanel
 	// abstract methods
 	// ============================================================================================
 
-	protected abstract void paintKeys(Graphics g, int parentWidth, int parentHeight, boolean initial);
+	protected abstract void paintKeys(Graphics g, int parentWidth, int parentHeight, boolean fullRedraw);
 	protected abstract void handleKey(int xPos, int yPos, boolean dragOnly);
 	protected abstract void onRelease();
 
@@ -237,9 +237,8 @@ public abstract class KeyboardPanel extends JPanel
 	 */
 	static int round(float val)
 		{
-		float v = val;
-		if (v>=0.0f) return (int) (v + 0.5f);
-		else return (int) (v - 0.5f);
+		if (val>=0.0f) return (int) (val + 0.5f);
+		else return (int) (val - 0.5f);
 		}
 	 
 	}

@@ -59,7 +59,7 @@ final class RedrawThread extends Thread
 						g.fillRect(0, 0, pWidth, pHeight);
 						}
 					
-					// On a full redraw initial is true, so subclasses can force every key to be
+					// On a full redraw fullRedraw is true, so subclasses can force every key to be
 					// drawn onto the cleared buffer.
 					this.panel.paintKeys(g, pWidth, pHeight, this.panel.needsFullRedraw);
 					g.dispose();
@@ -71,7 +71,7 @@ final class RedrawThread extends Thread
 				}
 
 			// sleep for a while
-			try { Thread.sleep(50); } catch (InterruptedException _ex) { }
+			try { Thread.sleep(50); } catch (InterruptedException e) { }
 			}
 		}
 		

@@ -40,7 +40,7 @@ public class SustainPedalKey extends KeyboardPanel {
     */
    private Rectangle bounds = new Rectangle(-1, -1, 0, 0);
    private int pressedNote = -1; //current pressed note, -1 if none
-   private boolean dragging2 = false; //true if last handled event was on keyboard
+   private boolean startedOnKeys = false; //true if the last press was on the keys
    
    private final KeyRenderer[] keys = new KeyRenderer[12];
    private int originX = 0;
@@ -53,10 +53,10 @@ public class SustainPedalKey extends KeyboardPanel {
    
    public SustainPedalKey(SynthControlPanel keyboard,
       KeyState keyState,
-      boolean simulateReportLoss)
+      boolean sustain)
       throws IOException
    {
-      super(keyboard, keyState, simulateReportLoss);
+      super(keyboard, keyState, sustain);
       
       for (int i = 0; i < keys.length; ++i) {
          keys[i] = new KeyRenderer(i, i >= 11);
@@ -90,14 +90,14 @@ public class SustainPedalKey extends KeyboardPanel {
    }
    
    @Override
-   protected final void handleKey(int x, int y, boolean done) {
-      // Only a press or drag toggles the pedal; a release (done) over the pedal falls through to
-      // the key handling below.
-      if (!done && bounds.contains(x, y)) { //make sure click/press on pedal toggles sustain pedal
+   protected final void handleKey(int x, int y, boolean dragOnly) {
+      // Only a press toggles the pedal; a drag over the pedal falls through to the key handling
+      // below.
+      if (!dragOnly && bounds.contains(x, y)) { //make sure click/press on pedal toggles sustain pedal
          toggleSustain();
          
          //may have been on pedal, drag is reset
-         dragging2 = false;
+         startedOnKeys = false;
          pressedNote = -1;
       }
       else {
@@ -107,27 +107,27 @@ public class SustainPedalKey extends KeyboardPanel {
          // Relative to the origin, the keyboard spans x from 0 to 780; leaving that span stops the
          // held note.
          if (x < 0 || x > 780) { //over side of keyboard (or below)
-            if (!done) {
-               dragging2 = false;
+            if (!dragOnly) {
+               startedOnKeys = false;
             }
             stopNote(pressedNote);
             pressedNote = -1;
          }
          else {
-            //NOTE: 'dragging2 = true' lets a click on an unpressed key turn it on and
+            //NOTE: 'startedOnKeys = true' lets a click on an unpressed key turn it on and
             //  a following drag turn on the other keys
-            if (!done) {
+            if (!dragOnly) {
                if (y < 0 || y > 64) { //ignore drag held over padding (transition as point goes off-keyboard can be glitchy)
-                  dragging2 = false;
+                  startedOnKeys = false;
                   return;
                }
                else {
-                  dragging2 = true;
+                  startedOnKeys = true;
                }
             }
             
             //the gesture must have started within the range of the keyboard control
-            if (dragging2) {
+            if (startedOnKeys) {
                //Check for white keys
                if (y > 40) {
                   int w = x / 10;
