@@ -8,7 +8,6 @@ import java.awt.Rectangle;
 import java.io.IOException;
 
 import app.midi.ProtocolException;
-import app.midi.TraceListener;
 import app.midi.net.NetSoundSender;
 import app.util.Dialogs;
 
@@ -41,8 +40,8 @@ public class Core
 			final Dimension size = sizeFor(this.settings.type); 
 			this.frame.setPreferredSize(size);
 			this.frame.setMinimumSize(size);
-			final Point perfect = Dialogs.centerPoint(size);
-			this.frame.setBounds(perfect.x, perfect.y, size.width, size.height);
+			final Point center = Dialogs.centerPoint(size);
+			this.frame.setBounds(center.x, center.y, size.width, size.height);
 			this.frame.pack();
 			this.frame.setVisible(true);
 			
@@ -68,8 +67,7 @@ public class Core
 			this.frame.getContentPane().add(this.keyboard, BorderLayout.CENTER);
 			this.frame.validate();
 			
-			final TraceListener traceListener = new CoreListener(this); 
-			this.controller = new NetSoundSender("NetSound Virtual Keyboard, V2.5", keyboard, keyboard, traceListener);
+			this.controller = new NetSoundSender("NetSound Virtual Keyboard, V2.5", keyboard, keyboard, new CoreListener(this));
 			
 			// The sink is set only after the sender exists, so the panel has a target for its
 			// messages.

@@ -33,7 +33,7 @@ public final class MainFrame extends JFrame
         addWindowListener(new WindowCloseListener(this));
         loadingLabel = new javax.swing.JLabel();
         loadingLabel.setBackground(new Color(0, 0, 0));
-        loadingLabel.setFont(new Font("Dialog", 0, 10));
+        loadingLabel.setFont(new Font("Dialog", Font.PLAIN, 10));
         loadingLabel.setForeground(new Color(130, 180, 180));
         loadingLabel.setHorizontalAlignment(SwingConstants.CENTER);
         loadingLabel.setText("Loading...");

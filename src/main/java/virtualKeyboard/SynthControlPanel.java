@@ -38,7 +38,7 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
     LevelMeter voiceMeter;
     private PushButton allNotesOffButton;
     private PushButton resetButton;
-    JComboBox instrumentCombo;
+    JComboBox<String> instrumentCombo;
     /**
      * Channel, pitch-bend and velocity knobs
      */
@@ -77,15 +77,15 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
     /**
      * Messages waiting to be sent, consumed by the sending thread
      */
-    final BlockingQueue messageQueue=new LinkedBlockingQueue();
+    final BlockingQueue<ShortMessage> messageQueue=new LinkedBlockingQueue<>();
     /**
      * Set by the reset and all-notes-off buttons while connected
      */
-    boolean sustainPressed = false, softPressed = false;
+    boolean resetPressed = false, allNotesOffPressed = false;
     /**
      * Keyboard note state, updated from received parameters
      */
-    private final KeyState noteListener;
+    private final KeyState keyState;
     /**
      * Contains current keyboard panel, synchronize on instrumentLock and do not replace without it
      */
@@ -106,7 +106,7 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
      */
     public SynthControlPanel(Window rootWindow, KeyState keyState, int initialInstrument, int initChannel, int initVelocity) throws IOException {
         owner=rootWindow;
-        noteListener=keyState;
+        this.keyState=keyState;
         channel=initChannel;
         velocity=initVelocity;
         // The counter stays non-zero while the knobs and combo receive their start values. This
@@ -122,9 +122,9 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
         allNotesOffButton = new PushButton();
         resetButton = new PushButton();
         voiceMeter = new LevelMeter();
-        JLabel jLabel4 = new JLabel();
-        instrumentCombo = new JComboBox();
-        JPanel comboPanel = new JPanel();
+        JLabel creditLabel = new JLabel();
+        instrumentCombo = new JComboBox<>();
+        JPanel statusPanel = new JPanel();
         statusLabel = new JLabel();
         infoLabel = new JLabel();
 
@@ -237,13 +237,13 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
             voiceMeter.setPreferredSize(new Dimension(90, 13));
             voiceMeter.setTextColor(new Color(255, 255, 200));
             {
-                javax.swing.GroupLayout jLEDLayout = new GroupLayout(voiceMeter);
-                voiceMeter.setLayout(jLEDLayout);
-                jLEDLayout.setHorizontalGroup(
-                        jLEDLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 90,
+                javax.swing.GroupLayout voiceMeterLayout = new GroupLayout(voiceMeter);
+                voiceMeter.setLayout(voiceMeterLayout);
+                voiceMeterLayout.setHorizontalGroup(
+                        voiceMeterLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 90,
                                 Short.MAX_VALUE));
-                jLEDLayout.setVerticalGroup(
-                        jLEDLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 13,
+                voiceMeterLayout.setVerticalGroup(
+                        voiceMeterLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 13,
                                 Short.MAX_VALUE));
             }
             gridBagConstraints = new GridBagConstraints();
@@ -253,20 +253,20 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
             gridBagConstraints.insets = new Insets(3, 3, 0, 3);
             buttonsPanel.add(voiceMeter, gridBagConstraints);
 
-            jLabel4.setFont(new Font("Dialog", 0, 10)); // NOI18N
-            jLabel4.setForeground(new Color(50, 50, 60));
-            jLabel4.setHorizontalAlignment(SwingConstants.TRAILING);
-            jLabel4.setText("Program by Alex Sample");
+            creditLabel.setFont(new Font("Dialog", Font.PLAIN, 10)); // NOI18N
+            creditLabel.setForeground(new Color(50, 50, 60));
+            creditLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+            creditLabel.setText("Program by Alex Sample");
             gridBagConstraints = new GridBagConstraints();
             gridBagConstraints.gridx = 4;
             gridBagConstraints.gridy = 3;
             gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
             gridBagConstraints.anchor = GridBagConstraints.SOUTHEAST;
             gridBagConstraints.insets = new Insets(0, 0, 1, 3);
-            buttonsPanel.add(jLabel4, gridBagConstraints);
+            buttonsPanel.add(creditLabel, gridBagConstraints);
 
             instrumentCombo.setBackground(new Color(20, 20, 20));
-            instrumentCombo.setFont(new Font("Dialog", 0, 10)); // NOI18N
+            instrumentCombo.setFont(new Font("Dialog", Font.PLAIN, 10)); // NOI18N
             instrumentCombo.setForeground(new Color(160, 160, 160));
             instrumentCombo.setMaximumRowCount(16);
             // The order must match the switch in selectInstrument: index 0 builds SustainPedalKey
@@ -292,10 +292,10 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
             gridBagConstraints.fill = GridBagConstraints.BOTH;
             add(buttonsPanel, gridBagConstraints);
 
-            comboPanel.setOpaque(false);
-            comboPanel.setLayout(new GridBagLayout());
+            statusPanel.setOpaque(false);
+            statusPanel.setLayout(new GridBagLayout());
 
-            statusLabel.setFont(new Font("Dialog", 0, 10)); // NOI18N
+            statusLabel.setFont(new Font("Dialog", Font.PLAIN, 10)); // NOI18N
             statusLabel.setForeground(new Color(60, 130, 60));
             statusLabel.setText("jLabel1");
             gridBagConstraints = new GridBagConstraints();
@@ -304,9 +304,9 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
             gridBagConstraints.fill = GridBagConstraints.BOTH;
             gridBagConstraints.weightx = 1.0;
             gridBagConstraints.insets = new Insets(0, 5, 0, 0);
-            comboPanel.add(statusLabel, gridBagConstraints);
+            statusPanel.add(statusLabel, gridBagConstraints);
 
-            infoLabel.setFont(new Font("Dialog", 0, 10)); // NOI18N
+            infoLabel.setFont(new Font("Dialog", Font.PLAIN, 10)); // NOI18N
             infoLabel.setForeground(new Color(100, 200, 100));
             infoLabel.setText("jLabel1");
             gridBagConstraints = new GridBagConstraints();
@@ -314,13 +314,13 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
             gridBagConstraints.gridy = 0;
             gridBagConstraints.fill = GridBagConstraints.BOTH;
             gridBagConstraints.insets = new Insets(0, 0, 0, 5);
-            comboPanel.add(infoLabel, gridBagConstraints);
+            statusPanel.add(infoLabel, gridBagConstraints);
 
             gridBagConstraints = new GridBagConstraints();
             gridBagConstraints.gridx = 0;
             gridBagConstraints.gridy = 0;
             gridBagConstraints.fill = GridBagConstraints.BOTH;
-            add(comboPanel, gridBagConstraints);
+            add(statusPanel, gridBagConstraints);
         }
         // The lock is reentrant, so selectInstrument can take it again inside.
         synchronized(instrumentLock){
@@ -380,7 +380,7 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
     public final void onParameter(int parameter, int value) {
         // Parameters 128 and above are ignored here. A value of 0 means the note is off, and any
         // other value means on.
-        if (parameter < 128) noteListener.setState(parameter, value != 0);    /* note received, set its state */
+        if (parameter < 128) keyState.setState(parameter, value != 0);    /* note received, set its state */
     }
 
     public final int getChannel() {
@@ -451,10 +451,10 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
             // IllegalArgumentException before instrumentIndex changes.
             switch (instrumentIndex){            /* select panel according to instrument index */
                 case 0:
-                    instrument=new SustainPedalKey(this, noteListener, sus);
+                    instrument=new SustainPedalKey(this, keyState, sus);
                     break;
                 case 1:
-                    instrument=new HarpPanel(this, noteListener, sus);
+                    instrument=new HarpPanel(this, keyState, sus);
                     break;
                 default:
                     throw new IllegalArgumentException();
@@ -493,9 +493,9 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
             // Knob 0 gives 8192, sent as LSB 0 and MSB 64. Knob -8192 gives 0, and knob 8191 gives
             // 16383, sent as LSB 127 and MSB 127.
             int bend = pitchBendSlider.getValue() + 8192;    // 14-bit unsigned pitch-bend value
-            // 0xE0 is the pitch-bend status with the channel in its low 4 bits. The data bytes are
-            // the low 7 bits, then the high 7 bits.
-            message.setMessage(0xe0 | channel, bend & 0x7f, bend >> 7 & 0x7f);
+            // The pitch-bend status carries the channel in its low 4 bits. The data bytes are the
+            // low 7 bits, then the high 7 bits.
+            message.setMessage(ShortMessage.PITCH_BEND | channel, bend & 0x7f, bend >> 7 & 0x7f);
             sendMessage(message);
         } catch (InvalidMidiDataException ex) {
             ex.printStackTrace();
@@ -504,14 +504,14 @@ public final class SynthControlPanel extends JPanel implements ParameterListener
 
     void resetButtonActionPerformed(ActionEvent evt) {
         // Only raises the flag, and only when connected and not busy. Nothing is sent from here.
-        if (busyCount == 0 && midiSink != null && midiSink.isConnected()) sustainPressed = true;
+        if (busyCount == 0 && midiSink != null && midiSink.isConnected()) resetPressed = true;
     }
 
     void allNotesOffButtonActionPerformed(ActionEvent evt) {
         if (busyCount == 0) {
             // The flag is raised only when connected, but the keyboard's local notes below are
             // cleared either way.
-            if (midiSink != null && midiSink.isConnected()) softPressed = true;
+            if (midiSink != null && midiSink.isConnected()) allNotesOffPressed = true;
             synchronized(instrumentLock){
                 instrument.allNotesOff();
             }

@@ -37,8 +37,8 @@ final class SynthPollThread extends Thread {
             keyboard.midiSink.isConnected() &&
             !keyboard.midiSink.isBusy()) {
             
-            if (keyboard.sustainPressed) {
-               keyboard.sustainPressed = false;
+            if (keyboard.resetPressed) {
+               keyboard.resetPressed = false;
                
                try {
                   keyboard.midiSink.waitUntilReady(5000);
@@ -50,8 +50,8 @@ final class SynthPollThread extends Thread {
                   e.printStackTrace();
                }
             }
-            if (keyboard.softPressed) {
-               keyboard.softPressed = false;
+            if (keyboard.allNotesOffPressed) {
+               keyboard.allNotesOffPressed = false;
                
                try {
                   keyboard.midiSink.waitUntilReady(5000);
@@ -71,7 +71,7 @@ final class SynthPollThread extends Thread {
                   // All queued messages go into one packet, including any added while the queue is
                   // being drained.
                   while (!keyboard.messageQueue.isEmpty()) {
-                     ShortMessage m = (ShortMessage)keyboard.messageQueue.poll();
+                     ShortMessage m = keyboard.messageQueue.poll();
                      
                      keyboard.midiSink.addMessage(m, 0);
                   }
@@ -104,13 +104,13 @@ final class SynthPollThread extends Thread {
                   keyboard.midiSink.sendPacket(true, 5000, PacketFlags.WITH_CONTROL, true);
                   
                   keyboard.midiSink.waitForReply(5000);
-                  OtherDataList oe = keyboard.midiSink.getLastReply().getPayloads();
+                  OtherDataList payloads = keyboard.midiSink.getLastReply().getPayloads();
                   
-                  PropertyBlock pb;
+                  PropertyBlock block;
                   // Only the first other-data item is parsed. A null list, an empty list or a
                   // block that fails to parse leaves both counts at -1.
-                  if (oe != null && oe.getItemCount() > 0 && (pb = PropertyBlock.parse(oe.getItem(0))) != null) {
-                     for (Property p : pb.getProperties()) {
+                  if (payloads != null && payloads.getItemCount() > 0 && (block = PropertyBlock.parse(payloads.getItem(0))) != null) {
+                     for (Property p : block.getProperties()) {
                         if ("$MaxTotalVoiceCount".equals(p.name)) {
                            try {
                               maxTotalVoiceCount = Integer.parseInt(p.value);
