@@ -27,17 +27,17 @@ public class KeyRenderer
 	private static BufferedImage[] hImages = null;
 	private static BufferedImage[] c2Images = null;
 	
-	private final int scale;
+	private final int octave;
 	private final boolean compact;
 	private final int[] lastStates;
-	private final int scaledWidth;
+	private final int xOffset;
 	private final int stateOffset;
 	
 	// ============================================================================================
 	// constructor / destructor / initialization
 	// ============================================================================================
 
-	public KeyRenderer(int scale, boolean compact) throws IOException
+	public KeyRenderer(int octave, boolean compact) throws IOException
 		{
 		super();
 
@@ -96,17 +96,16 @@ public class KeyRenderer
 				}
 			}
 
-		this.scale = scale;
+		this.octave = octave;
 		this.compact = compact;
 		// One slot per key of the octave. -1 means never drawn, so the first draw always paints.
 		// Compact mode uses slot 0 only.
 		this.lastStates = new int[6*2];
 		for (int i=0; i<this.lastStates.length; i++) this.lastStates[i] = -1;
-		// scale works as an octave index: x offset is scale*70 and the first key is scale*12. For
-		// example, scale 5 gives x 350 and key 60. With 133 slots, scale 10 reaches keys 120..131
-		// at most.
-		this.scaledWidth = this.scale * 70;
-		this.stateOffset = this.scale * 12;
+		// The x offset is octave*70 and the first key is octave*12. For example, octave 5 gives x
+		// 350 and key 60. With 133 slots, octave 10 reaches keys 120..131 at most.
+		this.xOffset = this.octave * 70;
+		this.stateOffset = this.octave * 12;
 		}
 	
 	
@@ -118,7 +117,7 @@ public class KeyRenderer
 			Graphics g, boolean force)
 		{
 		// Shifts the given origin by this octave's horizontal offset.
-		xPos += scaledWidth;
+		xPos += xOffset;
 		
 		// Compact mode draws a single image that reflects only the octave's first key.
 		if (this.compact)
@@ -181,8 +180,8 @@ public class KeyRenderer
 				}
 			if (force || (state != this.lastStates[1]))
 				{
-				// Pixel offsets are not scaled. Naturals sit at 0, 10 … 60 and sharps at 6, 18,
-				// 35, 47 and 59, all within the 70-pixel octave.
+				// Pixel offsets are the same in every octave. Naturals sit at 0, 10 … 60 and
+				// sharps at 6, 18, 35, 47 and 59, all within the 70-pixel octave.
 				g.drawImage(sharpImages[state], xPos + 6, yPos, null);
 				this.lastStates[1] = state;
 				}
