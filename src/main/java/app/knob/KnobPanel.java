@@ -176,7 +176,7 @@ public class KnobPanel extends JPanel {
         gridBagConstraintsA.gridy = 2;
         this.add(knobLabel, gridBagConstraintsA);
 
-        titleLabel.setFont(new java.awt.Font("Dialog", 0, 10));
+        titleLabel.setFont(new Font("Dialog", Font.PLAIN, 10));
         titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
         titleLabel.setText("Title:");
         java.awt.GridBagConstraints gridBagConstraints1;
@@ -186,7 +186,7 @@ public class KnobPanel extends JPanel {
         gridBagConstraints1.ipady = -2;
         this.add(titleLabel, gridBagConstraints1);
 
-        valueLabel.setFont(new java.awt.Font("Dialog", 0, 10));
+        valueLabel.setFont(new Font("Dialog", Font.PLAIN, 10));
         valueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         valueLabel.setText("0");
         java.awt.GridBagConstraints gridBagConstraints2;
@@ -291,7 +291,7 @@ public class KnobPanel extends JPanel {
             if (range > 0) {
                 // Maps the value to a frame 0..120. With min 0 and max 100, value 50 gives 60.5,
                 // which rounds to 61. Value 100 gives 121 and is clamped to 120 below.
-                fraction = roundToInt(((float) (value - minimum) / (float) range) * 121f);
+                fraction = roundToInt(((float) (value - minimum) / range) * 121f);
             }
             // ensure range
             if (fraction < 0) {
@@ -311,8 +311,7 @@ public class KnobPanel extends JPanel {
             updateText();
             // fire event
             for (ChangeListener l : changeListeners) {
-                ChangeEvent evt = new ChangeEvent(this);
-                l.stateChanged(evt);
+                l.stateChanged(new ChangeEvent(this));
             }
         }
     }
@@ -471,31 +470,31 @@ public class KnobPanel extends JPanel {
         } else {
             // Example: value 1234, divisor 100, decimals 1 gives 12.34, then 123.4, rounded to
             // 123, shown as 12.3.
-            float floatValue = ((float) value) / divisor;
+            float floatValue = value / divisor;
             // precalculation
             switch (decimals) {
                 case 1:
-                    floatValue = (float) roundToInt(floatValue * 10f);
+                    floatValue = roundToInt(floatValue * 10f);
                     floatValue = floatValue / 10f;
                     break;
                 case 2:
-                    floatValue = (float) roundToInt(floatValue * 100f);
+                    floatValue = roundToInt(floatValue * 100f);
                     floatValue = floatValue / 100f;
                     break;
                 case 3:
-                    floatValue = (float) roundToInt(floatValue * 1000f);
+                    floatValue = roundToInt(floatValue * 1000f);
                     floatValue = floatValue / 1000f;
                     break;
                 case 4:
-                    floatValue = (float) roundToInt(floatValue * 10000f);
+                    floatValue = roundToInt(floatValue * 10000f);
                     floatValue = floatValue / 10000f;
                     break;
                 case 5:
-                    floatValue = (float) roundToInt(floatValue * 100000f);
+                    floatValue = roundToInt(floatValue * 100000f);
                     floatValue = floatValue / 100000f;
                     break;
                 case 6:
-                    floatValue = (float) roundToInt(floatValue * 1000000f);
+                    floatValue = roundToInt(floatValue * 1000000f);
                     floatValue = floatValue / 1000000f;
                     break;
                 default:
@@ -607,7 +606,7 @@ public class KnobPanel extends JPanel {
         }
         // add delta to angle accu
         // for decent get this devided by 5
-        angleAccumulator += (angleDelta * (float) (maximum - minimum)) / 5f;
+        angleAccumulator += (angleDelta * (maximum - minimum)) / 5f;
         // set as value relative to start position
         setValue(dragStartValue + roundToInt(angleAccumulator));
         // update angle
