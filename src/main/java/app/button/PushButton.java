@@ -85,7 +85,7 @@ public final class PushButton extends JComponent {
   /**
    * List of listeners
    */
-  final List listeners = new LinkedList();
+  final List<ActionListener> listeners = new LinkedList<ActionListener>();
 
   /**
    * True if the component has the focus

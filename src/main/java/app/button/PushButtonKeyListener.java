@@ -60,9 +60,9 @@ final class PushButtonKeyListener extends KeyAdapter {
         // Fire the action event
         {
           ActionEvent event = new ActionEvent(owner, 0, null);
-          Iterator itt = owner.listeners.iterator();
+          Iterator<ActionListener> itt = owner.listeners.iterator();
           while (itt.hasNext()) {
-            ActionListener l = (ActionListener) itt.next();
+            ActionListener l = itt.next();
             l.actionPerformed(event);
           }
         }

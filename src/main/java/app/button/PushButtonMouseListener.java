@@ -57,9 +57,9 @@ final class PushButtonMouseListener extends MouseAdapter {
         // Fires on every release while enabled, with id 0 and no command string. Listeners run in
         // the order they were added.
         ActionEvent event = new ActionEvent(owner, 0, null);
-        Iterator itt = owner.listeners.iterator();
+        Iterator<ActionListener> itt = owner.listeners.iterator();
         while (itt.hasNext()) {
-          ActionListener l = (ActionListener) itt.next();
+          ActionListener l = itt.next();
           l.actionPerformed(event);
         }
       }

@@ -70,11 +70,11 @@ public class ByteQueue {
             done = in.readNBytes(this.queue, this.head, lastPartOfQueue);
 
             /* Výpočet zbylého místa k dopsání */
-            int read = len - lastPartOfQueue;
+            int remaining = len - lastPartOfQueue;
 
             /* Zbývající věci se ukládají na "nultou" pozici, jen pokud první část byla přečtena celá */
             if (done == lastPartOfQueue) {
-                done += in.readNBytes(this.queue, 0, read);
+                done += in.readNBytes(this.queue, 0, remaining);
             }
             this.head = (this.head + done) % this.maxSize;
         } else {

@@ -37,7 +37,7 @@ public final class Dialogs {
     static {
         // This runs once, when the class is first used, and sets the message font for every
         // JOptionPane in the JVM.
-        UIManager.put("OptionPane.messageFont", new FontUIResource(new Font("Dialog", Font.BOLD, 12)));
+        UIManager.put("OptionPane.messageFont", new FontUIResource(font));
     }
 
     /**
@@ -103,8 +103,6 @@ public final class Dialogs {
                 break;
         }
 
-        final String finMes = message;
-
         Window owner = parent;
         // Without a visible owner, an undecorated zero-size frame is placed at the screen centre
         // to own the dialog.
@@ -127,9 +125,7 @@ public final class Dialogs {
         // The button cannot take focus, so all keys reach the dialog's OptionKeyListener.
         final Dimension dim = new Dimension(70, 23);
 
-        final String okLabel = "OK";
-
-        final JButton ok = new JButton(okLabel);
+        final JButton ok = new JButton("OK");
         ok.setPreferredSize(dim);
         ok.setFocusable(false);
         ok.setFont(font);
@@ -137,7 +133,7 @@ public final class Dialogs {
 
         // The single OK button is the option, the default and the cancel choice, so every way of
         // closing selects it.
-        showOptionDialog(owner, finMes, title, JOptionPane.YES_NO_OPTION, new Object[]{ok}, ok, ok);
+        showOptionDialog(owner, message, title, JOptionPane.YES_NO_OPTION, new Object[]{ok}, ok, ok);
 
         // Only the temporary frame made above is disposed; the caller's window is left open.
         if (owner != parent) {

@@ -24,7 +24,7 @@ public final class PropertyFile {
     /**
      * Kontejner s uloženmými parametry konfigurace.
      */
-    private final List entries = new LinkedList();
+    private final List<ConfigEntry> entries = new LinkedList<ConfigEntry>();
 
     /**
      * Vytvoří prázdnou konfiguraci.
@@ -85,8 +85,8 @@ public final class PropertyFile {
      */
     public final boolean containsKey(final String key) {
         ConfigEntry entry;
-        for (Iterator i = this.entries.iterator(); i.hasNext(); ) {
-            entry = (ConfigEntry) i.next();
+        for (Iterator<ConfigEntry> i = this.entries.iterator(); i.hasNext(); ) {
+            entry = i.next();
             if (entry.key.equals(key)) {
                 return true;
             }
@@ -105,8 +105,8 @@ public final class PropertyFile {
         try {
             ConfigEntry entry;
             String value = null;
-            for (Iterator i = this.entries.iterator(); i.hasNext(); ) {
-                entry = (ConfigEntry) i.next();
+            for (Iterator<ConfigEntry> i = this.entries.iterator(); i.hasNext(); ) {
+                entry = i.next();
                 // The first matching entry wins, in insertion or file order.
                 if (entry.key.equals(key)) {
                     value = entry.value;
@@ -147,8 +147,8 @@ public final class PropertyFile {
         BufferedWriter out = null;
         try {
             out = new BufferedWriter(new FileWriter(tmpFileName));
-            for (final Iterator i = this.entries.iterator(); i.hasNext(); ) {
-                out.write(((ConfigEntry) i.next()).toString());
+            for (final Iterator<ConfigEntry> i = this.entries.iterator(); i.hasNext(); ) {
+                out.write(i.next().toString());
                 out.newLine();
             }
         } finally {
