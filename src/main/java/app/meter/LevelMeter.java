@@ -189,7 +189,7 @@ public final class LevelMeter extends JPanel {
    */
   public final void setValue(int newValue) {
 
-    boolean doIt = false;
+    boolean changed = false;
 
     // Fields read by paintComponent change only under lock. repaint is called after leaving it.
     synchronized (lock) {
@@ -198,12 +198,12 @@ public final class LevelMeter extends JPanel {
       if (value != newValue) {
         value = newValue;
         // Invalidate the component
-        doIt = true;
+        changed = true;
       }
     }
 
     // Repaint
-    if (doIt)
+    if (changed)
       repaint();
   }
 
@@ -215,7 +215,7 @@ public final class LevelMeter extends JPanel {
    */
   public final void setMaximum(int newValue) {
 
-    boolean doIt = false;
+    boolean changed = false;
 
     synchronized (lock) {
 
@@ -225,12 +225,12 @@ public final class LevelMeter extends JPanel {
         // bars.
         maxValue = newValue;
         // Invalidate the component
-        doIt = true;
+        changed = true;
       }
     }
 
     // Repaint
-    if (doIt)
+    if (changed)
       repaint();
   }
 
@@ -264,7 +264,7 @@ public final class LevelMeter extends JPanel {
    */
   public final void setVertical(boolean vertical) {
 
-    boolean doIt = false;
+    boolean changed = false;
 
     synchronized (lock) {
 
@@ -272,12 +272,12 @@ public final class LevelMeter extends JPanel {
       if (this.vertical != vertical) {
         this.vertical = vertical;
         // Invalidate the component
-        doIt = true;
+        changed = true;
       }
     }
 
     // Repaint
-    if (doIt)
+    if (changed)
       repaint();
   }
 
@@ -330,19 +330,19 @@ public final class LevelMeter extends JPanel {
    */
   public final void setText(String newText) {
 
-    boolean doIt = false;
+    boolean changed = false;
 
     synchronized (lock) {
 
       // Check the new text
       if (text == null || !text.equals(newText)) {
         text = newText;
-        doIt = true;
+        changed = true;
       }
     }
 
     // Repaint
-    if (doIt)
+    if (changed)
       repaint();
   }
 
@@ -474,7 +474,7 @@ public final class LevelMeter extends JPanel {
               final Graphics2D g2 = (Graphics2D) gradient.getGraphics();
               // SRC replaces pixels instead of blending, so each row keeps exactly its computed
               // alpha.
-              AlphaComposite amul = AlphaComposite.getInstance(AlphaComposite.SRC, 0.5f);
+              AlphaComposite composite = AlphaComposite.getInstance(AlphaComposite.SRC, 0.5f);
               g2.setColor(backgroundColor);
               for (int y = 0; y < h; ++y) {
 
@@ -483,8 +483,8 @@ public final class LevelMeter extends JPanel {
                     * (1 - (float) Math.sin(Math.PI * y / (h - 1)));
                 // Alpha is gradientStrength at the top and bottom rows and 0 in the middle. For h
                 // = 21 and a strength of 0.5, row 0 gets 0.5 and row 10 gets 0.
-                amul = amul.derive(alpha);
-                g2.setComposite(amul);
+                composite = composite.derive(alpha);
+                g2.setComposite(composite);
                 g2.drawLine(0, y, 3, y);
               }
             }
