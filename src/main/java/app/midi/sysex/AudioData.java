@@ -150,7 +150,7 @@ public class AudioData {
 		// High bits pick the chunk and the low 13 bits the offset in it, e.g. index 10000 is chunk
 		// 1, offset 1808.
 		if ((i >= 0) && (i < buffer.length)) {
-			return ((byte[]) buffer.chunks.get(i >> ChunkedBuffer.CHUNK_BITCOUNT))
+			return buffer.chunks.get(i >> ChunkedBuffer.CHUNK_BITCOUNT)
 				[i & ChunkedBuffer.CHUNK_MASK];
 		} else {
 			// An empty buffer gets its own message rather than a range of 0 to -1.

@@ -27,7 +27,7 @@ public final class ChunkedBuffer {
 	/**
 	 * List of data chunks.
 	 */
-	List chunks = new LinkedList();
+	List<byte[]> chunks = new LinkedList<byte[]>();
 	
 	/**
 	 * Number of data chunks.
@@ -70,7 +70,7 @@ public final class ChunkedBuffer {
 			chunks.add(new byte[CHUNK_MASK + 1]);
 			++chunkCount;
 		}
-		((byte[]) chunks.get(chunkCount - 1))[chunkOffset] = b;
+		chunks.get(chunkCount - 1)[chunkOffset] = b;
 		++chunkOffset;
 		++length;
 		// Wrap to 0 after 8192 bytes so the next append starts a new chunk.

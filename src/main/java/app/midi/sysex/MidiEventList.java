@@ -18,7 +18,7 @@ public class MidiEventList {
 	/**
 	 * List of events.
 	 */
-	protected final List events = new LinkedList();
+	protected final List<TimedMidiEvent> events = new LinkedList<TimedMidiEvent>();
 
 	//--- Init ---
 	
@@ -60,26 +60,26 @@ public class MidiEventList {
 	byte[] toBytes() throws ProtocolException {
 		// Make buffer with enough length
 		int length = 0;
-		byte[] signature;
+		byte[] data;
 		// First pass sizes the output. Each event takes 4 tick bytes, 3 length bytes and the
 		// packed message.
-		for (Iterator i = events.iterator(); i.hasNext();) {
-			TimedMidiEvent event = (TimedMidiEvent) i.next();
+		for (Iterator<TimedMidiEvent> i = events.iterator(); i.hasNext();) {
+			TimedMidiEvent event = i.next();
 			length += 7 + encodedLength(event.message.getLength());
 		}
 		byte[] bytes = new byte[length];
 		int offset = 0;
-		for (Iterator i = events.iterator(); i.hasNext();) {
-			TimedMidiEvent event = (TimedMidiEvent) i.next();
+		for (Iterator<TimedMidiEvent> i = events.iterator(); i.hasNext();) {
+			TimedMidiEvent event = i.next();
 			long tick = event.tick;
 			// Long values are MSB first
 			bytes[offset++] = (byte) ((tick >> 21) & 0x7F);
 			bytes[offset++] = (byte) ((tick >> 14) & 0x7F);
 			bytes[offset++] = (byte) ((tick >> 7) & 0x7F);
 			bytes[offset++] = (byte) (tick & 0x7F);
-			signature = event.message.getMessage();
+			data = event.message.getMessage();
 			// Message length is MSB first too
-			int messageLength = signature.length;
+			int messageLength = data.length;
 			// Three 7-bit groups hold message lengths of up to 21 bits.
 			bytes[offset++] = (byte) ((messageLength >> 14) & 0x7F);
 			bytes[offset++] = (byte) ((messageLength >> 7) & 0x7F);
@@ -90,7 +90,7 @@ public class MidiEventList {
 			// Position walks the packed data while offset stays at its start until the skip below.
 			int position = offset;
 			for (int j = 0; j < messageLength; ++j) {
-				byte current = signature[j];
+				byte current = data[j];
 				buffer[index] = current & 0x7F;
 				// Each new group of 7 starts with cleared high-bit flags.
 				if (index == 0) flags = 0;

@@ -16,7 +16,7 @@ public class OtherDataList {
 	/**
 	 * List of items.
 	 */
-	protected final List items = new LinkedList();
+	protected final List<byte[]> items = new LinkedList<byte[]>();
 
 	//--- Init ---
 	
@@ -55,7 +55,7 @@ public class OtherDataList {
 	 * Returns item with specified index.
 	 */
 	public final byte[] getItem(int index) {
-		return (byte[]) items.get(index);
+		return items.get(index);
 	}
 	
 	/**
@@ -72,15 +72,15 @@ public class OtherDataList {
 		// Make buffer with enough length
 		int length = 0;
 		byte[] data;
-		for (Iterator i = items.iterator(); i.hasNext();) {
-			data = (byte[]) i.next();
+		for (Iterator<byte[]> i = items.iterator(); i.hasNext();) {
+			data = i.next();
 			// Each item takes 4 length bytes plus its packed data.
 			length += 4 + encodedLength(data.length);
 		}
 		byte[] bytes = new byte[length];
 		int offset = 0;
-		for (Iterator i = items.iterator(); i.hasNext();) {
-			data = (byte[]) i.next();
+		for (Iterator<byte[]> i = items.iterator(); i.hasNext();) {
+			data = i.next();
 			// Length is MSB first
 			int itemLength = data.length;
 			// Length goes as four 7-bit groups, MSB first, so it fits up to 2^28 - 1, e.g. 300

@@ -29,9 +29,9 @@ public final class PropertyBlock {
 	private final List<Property> properties = new LinkedList<Property>();
 	
 	/**
-	 * Whether the cache is not dirty nor needs recreating.
+	 * Whether the cached bytes hold the current properties.
 	 */
-	private boolean dirty = false;
+	private boolean cacheValid = false;
 	
 	/**
 	 * Cached data block.
@@ -108,9 +108,9 @@ public final class PropertyBlock {
 			}
 			// Reject not parsed bytes
 			if (in.available() != 0) return null;
-		} catch (IOException ignored) {
+		} catch (IOException ex) {
 			// Any IOException turns the whole result into null.
-			ignored.printStackTrace();
+			ex.printStackTrace();
 			result = null;
 		} finally {
 			if (in != null) try {
@@ -127,7 +127,7 @@ public final class PropertyBlock {
 		synchronized (lock) {
 			properties.add(p);
 			// A false flag makes the next toBytes rebuild the cached bytes.
-			dirty = false;
+			cacheValid = false;
 		}
 	}
 	
@@ -150,19 +150,19 @@ public final class PropertyBlock {
 			try {
 				// Rebuild only when the flag is false. Otherwise the same cached array is returned
 				// to every caller.
-				if (!dirty) {
+				if (!cacheValid) {
 					// Layout is the "Properties" string, a 4-byte count, then name and value
 					// strings per property, as parse reads it.
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					writeString(out, "Properties");
 					writeInt(out, properties.size());
-					for (Iterator i = properties.iterator(); i.hasNext();) {
-						Property result = (Property) i.next();
-						writeString(out, result.name);
-						writeString(out, result.value);
+					for (Iterator<Property> i = properties.iterator(); i.hasNext();) {
+						Property p = i.next();
+						writeString(out, p.name);
+						writeString(out, p.value);
 					}
 					cachedBytes = out.toByteArray();
-					dirty = true;
+					cacheValid = true;
 					out.close();
 				}
 			} catch (IOException ex) {

@@ -112,7 +112,7 @@ public final class SysExCodec {
 			throw new ProtocolException("Invalid data structure (24.5)");
 		this.sequenceNumber |= b5;
 		int i;
-		int numBytes;
+		int count;
 		// Each block opens with a marker whose low bit says whether the block is present. The
 		// markers are 0x90/0x91 samples, 0x92/0x93 events and 0x94/0x95 payloads. Senders then add
 		// 0xa0/0xa1 loop, 0xa2/0xa3 offset and 0xa4/0xa5 count. 0xb0 ends the packet. Blocks must
@@ -139,7 +139,7 @@ public final class SysExCodec {
 			if ((b5 = d[idx++]) < 0)
 				throw new ProtocolException("Invalid data structure (4.5)");
 			v |= b5;
-			numBytes = v;
+			count = v;
 			if ((b1 = d[idx++]) < 0)
 				throw new ProtocolException("Invalid data structure (5.1)");
 			v = b1;
@@ -161,13 +161,11 @@ public final class SysExCodec {
 			// The raw size is checked in long arithmetic against the bytes left before the packed
 			// length is worked out, so a huge count cannot overflow the product. The packed length
 			// is larger and is checked again below.
-			if ((numBytes < 0) || ((long) numBytes * this.sampleFormat.getFrameSize() > end - idx))
+			if ((count < 0) || ((long) count * this.sampleFormat.getFrameSize() > end - idx))
 				throw new ProtocolException("Illegal data length");
 			// This cannot overflow, since the product was just bounded by the bytes left.
-			final int numPacketBytes = encodedLength(numBytes * this.sampleFormat.getFrameSize());
+			final int numPacketBytes = encodedLength(count * this.sampleFormat.getFrameSize());
 			checkAvailable(idx, numPacketBytes, end);
-			final AudioData ad = this.sampleFormat;
-			final byte[] data = d;
 			int j = idx;
 			int octet = 0;
 			int b = 0;
@@ -177,12 +175,12 @@ public final class SysExCodec {
 			// of the k-th byte that follows.
 			for (i = 0; i < numPacketBytes; i++) {
 				if (octet == 0) {
-					v = data[j] & 255;
+					v = d[j] & 255;
 					if (v > 127)
 						throw new ProtocolException("Invalid data structure");
 					b = v;
 				} else {
-					v = data[j] & 255;
+					v = d[j] & 255;
 					if (v > 127)
 						throw new ProtocolException("Invalid data structure");
 					m = (byte) v;
@@ -216,7 +214,7 @@ public final class SysExCodec {
 							m |= 128;
 						break;
 					}
-					ad.write(m);
+					this.sampleFormat.write(m);
 				}
 				if (++octet == 8)
 					octet = 0;
@@ -224,7 +222,7 @@ public final class SysExCodec {
 			}
 			// The count field holds frames, not bytes. The byte size is the count times the frame
 			// size.
-			this.sampleFormat.setSampleCount(numBytes);
+			this.sampleFormat.setSampleCount(count);
 			idx += numPacketBytes;
 		} else
 			this.sampleFormat = null;
@@ -249,11 +247,11 @@ public final class SysExCodec {
 			if ((b5 = d[idx++]) < 0)
 				throw new ProtocolException("Invalid data structure (8.5)");
 			v |= b5;
-			numBytes = v;
-			if (numBytes < 0)
+			count = v;
+			if (count < 0)
 				throw new ProtocolException("Illegal data length");
 			this.messages = new ReadOnlyMidiEventList();
-			for (i = 0; i < numBytes; i++) {
+			for (i = 0; i < count; i++) {
 				// Each event has a 4-byte tick (up to 28 bits) and a 3-byte data length (up to 21
 				// bits), followed by the packed data.
 				checkAvailable(idx, 7, end);
@@ -322,11 +320,11 @@ public final class SysExCodec {
 			if ((b5 = d[idx++]) < 0)
 				throw new ProtocolException("Invalid data structure (12.5)");
 			v |= b5;
-			numBytes = v;
-			if (numBytes < 0)
+			count = v;
+			if (count < 0)
 				throw new ProtocolException("Illegal data length");
 			this.payloads = new ReadOnlyOtherDataList();
-			for (i = 0; i < numBytes; i++) {
+			for (i = 0; i < count; i++) {
 				// Each payload item is a 4-byte length followed by its packed bytes.
 				checkAvailable(idx, 4, end);
 				if ((b1 = d[idx++]) < 0)
@@ -373,7 +371,7 @@ public final class SysExCodec {
 				if ((b5 = d[idx++]) < 0)
 					throw new ProtocolException("Invalid data structure (15.5)");
 				v |= b5;
-				final int x1 = v;
+				final int left = v;
 				if ((b1 = d[idx++]) < 0)
 					throw new ProtocolException("Invalid data structure (21.1)");
 				v = b1;
@@ -384,14 +382,14 @@ public final class SysExCodec {
 				if ((b3 = d[idx++]) < 0)
 					throw new ProtocolException("Invalid data structure (21.3)");
 				v |= b3;
-				final int y1 = v;
+				final int top = v;
 				if ((b1 = d[idx++]) < 0)
 					throw new ProtocolException("Invalid data structure (22)");
-				final int x2 = b1;
+				final int right = b1;
 				if ((b1 = d[idx++]) < 0)
 					throw new ProtocolException("Invalid data structure (23)");
-				final int y2 = b1;
-				this.loop = new Padding(x1, y1, x2, y2);
+				final int bottom = b1;
+				this.loop = new Padding(left, top, right, bottom);
 			} else
 				this.loop = Padding.empty;
 			checkAvailable(idx, 1, end);
@@ -513,13 +511,12 @@ public final class SysExCodec {
 		this.buffer[n++] = (byte) (0x80 |
 			(this.fromSender ? 8 : 0) |
 			(this.answerRequired ? 4 : 0));
-		this.buffer[n++] = (byte) 0; // version
-		int sn = this.sequenceNumber;
-		this.buffer[n++] = (byte) ((sn >> 28) & 127);
-		this.buffer[n++] = (byte) ((sn >> 21) & 127);
-		this.buffer[n++] = (byte) ((sn >> 14) & 127);
-		this.buffer[n++] = (byte) ((sn >> 7) & 127);
-		this.buffer[n++] = (byte) (sn & 127);
+		this.buffer[n++] = 0; // version
+		this.buffer[n++] = (byte) ((this.sequenceNumber >> 28) & 127);
+		this.buffer[n++] = (byte) ((this.sequenceNumber >> 21) & 127);
+		this.buffer[n++] = (byte) ((this.sequenceNumber >> 14) & 127);
+		this.buffer[n++] = (byte) ((this.sequenceNumber >> 7) & 127);
+		this.buffer[n++] = (byte) (this.sequenceNumber & 127);
 		if (this.sampleFormat != null) {
 			this.buffer[n++] = (byte) 0x91;
 			int v = this.sampleFormat.getSampleCount();
@@ -542,9 +539,7 @@ public final class SysExCodec {
 			if (v > 127)
 				throw new ProtocolException("Too many audio channels");
 			this.buffer[n++] = (byte) v;
-			final AudioData ad = this.sampleFormat;
-			final byte[] data = this.buffer;
-			final int sampleBytes = ad.getSize();
+			final int sampleBytes = this.sampleFormat.getSize();
 			int j = n;
 			int m = 0;
 			int octet = 0;
@@ -554,9 +549,8 @@ public final class SysExCodec {
 			// the bytes keep only their low 7 bits. The leading byte is written ahead of them once
 			// the group is full.
 			for (int i = 0; i < sampleBytes; i++) {
-				m = ad.getByte(i);
-				final byte b1 = (byte) (m & 127);
-				octets[octet] = b1;
+				m = this.sampleFormat.getByte(i);
+				octets[octet] = m & 127;
 				if (octet == 0)
 					b = 0;
 				if (m < 0)
@@ -584,18 +578,18 @@ public final class SysExCodec {
 						break;
 					}
 				if (++octet == 7) {
-					data[j++] = (byte) b;
+					this.buffer[j++] = (byte) b;
 					for (int k = 0; k < octet; k++)
-						data[j++] = (byte) octets[k];
+						this.buffer[j++] = (byte) octets[k];
 					octet = 0;
 				}
 			}
 			// A final partial group of x bytes still gets its leading byte, giving x + 1 bytes,
 			// which matches encodedLength.
 			if (octet != 0) {
-				data[j++] = (byte) b;
+				this.buffer[j++] = (byte) b;
 				for (int i = 0; i < octet; i++)
-					data[j++] = (byte) octets[i];
+					this.buffer[j++] = (byte) octets[i];
 			}
 			n += encodedLength(sampleDataBytes);
 		} else
