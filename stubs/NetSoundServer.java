@@ -23,6 +23,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.sound.midi.ShortMessage;
+
 import app.midi.ProtocolException;
 import app.midi.net.NetSoundSender;
 import app.midi.sysex.ByteSlice;
@@ -148,14 +150,14 @@ public class NetSoundServer {
 		final int channel = status & 0x0F;
 		final int key = channel * 128 + data1;
 		switch (status & 0xF0) {
-			case 0x90:
+			case ShortMessage.NOTE_ON:
 				if (data2 > 0) {
 					System.out.println("note on channel " + (channel + 1) + " note " + data1 + " velocity " + data2);
 					noteOn(key);
 					break;
 				}
 				// velocity 0 is a note off
-			case 0x80:
+			case ShortMessage.NOTE_OFF:
 				System.out.println("note off channel " + (channel + 1) + " note " + data1 + " velocity " + data2);
 				if (pedal[channel]) {
 					if (sounding.contains(key)) held.add(key);
@@ -163,14 +165,14 @@ public class NetSoundServer {
 					sounding.remove(key);
 				}
 				break;
-			case 0xB0:
+			case ShortMessage.CONTROL_CHANGE:
 				System.out.println("controller " + data1 + " value " + data2 + " channel " + (channel + 1));
 				if (data1 == 64) {
 					pedal[channel] = data2 >= 64;
 					if (!pedal[channel]) releaseHeld(channel);
 				}
 				break;
-			case 0xE0:
+			case ShortMessage.PITCH_BEND:
 				System.out.println("pitch bend channel " + (channel + 1) + " value " + (data1 | (data2 << 7)));
 				break;
 			default:
